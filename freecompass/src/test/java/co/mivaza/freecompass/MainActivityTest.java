@@ -22,9 +22,8 @@ import android.provider.Settings;
 import android.widget.TextView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import java.util.Collections;
 import java.time.Duration;
-import java.util.Locale;
+import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +62,6 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        Locale.setDefault(Locale.US);
         app = RuntimeEnvironment.getApplication();
         orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(orientation);
