@@ -300,5 +300,12 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         mSensorManager.registerListener(this, mCompass, SensorManager.SENSOR_DELAY_GAME);
     }
 
+    //Stops GPS updates when the activity is destroyed
+
+    protected void onDestroy() {
+        super.onDestroy();
+        locationManager.removeUpdates(this);
+    }
+
 
 }

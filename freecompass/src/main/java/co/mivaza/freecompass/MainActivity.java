@@ -319,4 +319,11 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         // SENSOR_DELAY_GAME gives frequent readings so the needle follows turns smoothly.
         mSensorManager.registerListener(this, mCompass, SensorManager.SENSOR_DELAY_GAME);
     }
+
+    //Stops GPS updates when the activity is destroyed
+
+    protected void onDestroy() {
+        super.onDestroy();
+        locationManager.removeUpdates(this);
+    }
 }

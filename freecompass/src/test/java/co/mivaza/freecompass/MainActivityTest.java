@@ -150,13 +150,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void permissionGrantedLaterStartsGps() {
-        MainActivity activity = start(false);
+    public void permissionGrantedLaterStartsGpsUntilDestroy() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         LocationManager locations = app.getSystemService(LocationManager.class);
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         answer(activity, PackageManager.PERMISSION_GRANTED);
         assertSame(activity, shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).get(0));
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
