@@ -27,7 +27,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
  */
 public class MainActivity extends AppCompatActivity implements LocationListener, SensorEventListener {
 
-    TextView display, display2, info1, info2, direction, direction2, acc, lat, lng, alt;
+    TextView display, display2, info1, info2, direction, direction2, acc, lat, lng, speed;
     ImageView needle1, needle2;
     String dir, dir2;
     LocationManager locationManager;
@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         lat = (TextView) findViewById(R.id.lat);
         lng = (TextView) findViewById(R.id.lng);
         acc = (TextView) findViewById(R.id.acc);
-        alt = (TextView) findViewById(R.id.alt);
+        speed = (TextView) findViewById(R.id.alt);
 
         //ImageViews
 
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         display.setTypeface(font);
         display2.setTypeface(font);
         acc.setTypeface(font);
-        alt.setTypeface(font);
+        speed.setTypeface(font);
         info1.setTypeface(font);
         info2.setTypeface(font);
         direction.setTypeface(font);
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
         //SPEED
 
-       alt.setText(Html.fromHtml("<font color=#7F7F7F>" + "Speed: " + "</font>" + "<font color=#CFCFCF>" + String.format("%.2f", (location.getSpeed()*18/5)) + "</font>"
+       speed.setText(Html.fromHtml("<font color=#7F7F7F>" + "Speed: " + "</font>" + "<font color=#CFCFCF>" + String.format("%.2f", (location.getSpeed()*18/5)) + "</font>"
                 + "<font color=#7F7F7F>" + "km/h" + "</font>"));
         // Location.getBearing returns 0 when the fix has no bearing, so a device with no course
         // shows 0 and N.
