@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
        // The rounded copy feeds the text and the needle. The unrounded value picks the sector, so
        // edges like 22.5 are tested exactly.
        azimuth = Math.round(event.values[0]); // orientation
-        double azimuthPoint = (event.values[0]);
+        double azimuthPoint = event.values[0];
 
         //Set compass bearing text
 
